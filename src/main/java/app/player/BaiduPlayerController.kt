@@ -477,7 +477,7 @@ internal class BaiduPlayerController(
     )
   }
 
-  private fun buildSubtitleList(): List<Map<String, Any?>> =
+  fun buildSubtitleList(): List<Map<String, Any?>> =
     subtitleList.map {
       mapOf(
         "title" to it.getTitle(),

@@ -75,7 +75,7 @@ class BaiduPanPlayerPlugin(
      * A blank id never creates a player. With create = false this is only a lookup, so the call
      * sites below cannot bring a player into being.
      */
-    fun getOrCreatePlayer(playerId: String, create: Boolean): BaiduPlayerController? {
+    internal fun getOrCreatePlayer(playerId: String, create: Boolean): BaiduPlayerController? {
         if (playerId.isBlank()) return null
         val existing = players[playerId]
         if (existing != null || !create) return existing
@@ -116,7 +116,7 @@ class BaiduPanPlayerPlugin(
             "play" -> runPlayerAction(call, result) { it.play() }
             "pause" -> runPlayerAction(call, result) { it.pause() }
             "resume" -> runPlayerAction(call, result) { it.resume() }
-            "stop" -> runPlayerAction(call, result) { it.stop() }
+            "stop" -> runPlayerAction(call, result) { it.stopPlayback() }
             "seekTo" -> seekTo(call, result)
             "setPlaybackSpeed" -> setPlaybackSpeed(call, result)
             "setVolume" -> setVolume(call, result)
@@ -256,7 +256,7 @@ class BaiduPanPlayerPlugin(
             result.error("invalid_args", "Missing playerId/playbackSpeed", null)
             return
         }
-        runCatching { player.setPlaybackRate(playbackSpeed) }
+        runCatching { player.updatePlaybackRate(playbackSpeed) }
             .onSuccess { result.success(null) }
             .onFailure {
                 Log.e("BaiduPanPlayerPlugin", "setPlaybackSpeed failed", it)
@@ -272,7 +272,7 @@ class BaiduPanPlayerPlugin(
             result.error("invalid_args", "Missing playerId/volume", null)
             return
         }
-        runCatching { player.setVolume(volume) }
+        runCatching { player.updateVolume(volume) }
             .onSuccess { result.success(null) }
             .onFailure {
                 Log.e("BaiduPanPlayerPlugin", "setVolume failed", it)
@@ -288,7 +288,7 @@ class BaiduPanPlayerPlugin(
             result.error("invalid_args", "Missing playerId/title", null)
             return
         }
-        runCatching { player.selectSubtitle(title) }
+        runCatching { player.changeSubtitle(title) }
             .onSuccess { result.success(null) }
             .onFailure {
                 Log.e("BaiduPanPlayerPlugin", "setInsideSubtitle failed", it)
@@ -305,7 +305,7 @@ class BaiduPanPlayerPlugin(
             result.error("missing_player", "Player not found", null)
             return
         }
-        runCatching { player.disableSubtitles() }
+        runCatching { player.disableSubtitle() }
             .onSuccess { result.success(null) }
             .onFailure {
                 Log.e("BaiduPanPlayerPlugin", "disableSubtitle failed", it)
@@ -360,7 +360,7 @@ class BaiduPanPlayerPlugin(
      * When ANDROID_ID cannot be read or is blank, the caller's userIdentifier becomes the device
      * id.
      */
-    private fun getAndroidIdOrFallback(fallback: String): String {
+    fun getAndroidIdOrFallback(fallback: String): String {
         val androidId = runCatching {
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         }.getOrNull()

@@ -1,0 +1,6 @@
+// Stand-in for Flutter's StandardMessageCodec: no encoding, arguments pass as objects.
+package io.flutter.plugin.common;
+
+public class StandardMessageCodec implements MessageCodec<Object> {
+    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
+}
