@@ -50,7 +50,7 @@ class ExampleHost {
             val id = views.size + 1
             val view = factory.create(activity, id, args(rest))
             views[id] = view
-            activity.addContentView(view.view, ViewGroup.LayoutParams(-1, -1))
+            activity.addContentView(view.view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             println("view -> $id")
           }
           "disposeView" -> views.remove(rest.toInt())?.let {
