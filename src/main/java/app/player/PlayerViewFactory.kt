@@ -2,13 +2,13 @@ package app.player
 
 import android.content.Context
 import com.welletro.qianshu.BaiduPanPlayerPlugin
-import config.PlayerViewConfig
+import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
 internal class PlayerViewFactory(
   private val plugin: BaiduPanPlayerPlugin,
-) : PlatformViewFactory(PlayerViewConfig.codec) {
+) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
   override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
     val creationParams = args as? Map<*, *>
