@@ -93,7 +93,7 @@ internal class BaiduPlayerController(
   }
 
   // Keeps trying to swap in a TextureRenderView, every 16 ms, until it succeeds or the attempts run out.
-  fun retryAfterDelay(attempts: Int = 12) {
+  fun forceTextureRenderViewWithRetry(attempts: Int = 12) {
     if (forceTextureRenderView()) {
       return
     }
@@ -102,15 +102,15 @@ internal class BaiduPlayerController(
     }
     mainHandler.postDelayed({
       if (!released) {
-        retryAfterDelay(attempts - 1)
+        forceTextureRenderViewWithRetry(attempts - 1)
       }
     }, 16L)
   }
 
   fun openSource(
     filePath: String,
-    fileSize: Long?,
-    decodeMode: Int,
+    fsId: Long?,
+    mediaType: Int,
     userAgent: String,
     startPosMs: Long,
     autoPlay: Boolean,
@@ -141,15 +141,15 @@ internal class BaiduPlayerController(
     mediaPlayer.playMediaSource(
       OwnerMediaInfo(
         filePath,
-        fileSize ?: -1L,
+        fsId ?: -1L,
         plugin.getAndroidIdOrFallback(playerId),
         "",
         "",
         false,
       ),
-      PlayModeMapper.toPlayMode(decodeMode),
+      PlayModeMapper.toPlayMode(mediaType),
     )
-    retryAfterDelay()
+    forceTextureRenderViewWithRetry()
     // The start position is also handed to the VastView. An explicit seek is issued as well.
     if (startPosMs > 0) {
       mediaPlayer.seekTo(startPosMs)
@@ -224,20 +224,20 @@ internal class BaiduPlayerController(
   }
 
   override fun onPrepared(player: IPlayer?) {
-    retryAfterDelay()
+    forceTextureRenderViewWithRetry()
     notifyPrepared()
     reportTimeChanged(force = true)
   }
 
   override fun onAudioRenderingStart(player: IPlayer?) {
-    retryAfterDelay()
+    forceTextureRenderViewWithRetry()
     notifyPrepared()
     schedulePause()
     reportTimeChanged(force = true)
   }
 
   override fun onVideoRenderingStart(player: IPlayer?) {
-    retryAfterDelay()
+    forceTextureRenderViewWithRetry()
     notifyPrepared()
     schedulePause()
     reportTimeChanged(force = true)
