@@ -128,7 +128,7 @@ internal class BaiduPlayerController(
     mediaPlayer.init()
     mediaPlayer.setDecodeMode(ISettingConstant.DecodeMode.DECODE_MHW_AUTO)
     mediaPlayer.setLogLevel(ISettingConstant.LogLevel.LT_TRACE)
-    if (userAgent.isNullOrBlank().not()) {
+    if (userAgent.isNotBlank()) {
       mediaPlayer.setUserAgent(userAgent)
     }
     plugin.sendEvent(
@@ -282,7 +282,7 @@ internal class BaiduPlayerController(
       mapOf(
         "event" to "subtitleChanged",
         "playerId" to playerId,
-        "title" to (message.orEmpty()),
+        "title" to message.orEmpty(),
         "type" to state,
         "resultCode" to msg,
       ),
@@ -322,35 +322,34 @@ internal class BaiduPlayerController(
    * are refreshed.
    */
   private fun attachToContainer(container: FrameLayout?) {
-    val player = mediaPlayer
     if (container == null) {
       containerLayout?.removeAllViews()
       containerLayout = null
       updateViewVisibility(false)
-      player.visibility = View.INVISIBLE
-      (player.parent as? ViewGroup)?.removeView(player)
+      mediaPlayer.visibility = View.INVISIBLE
+      (mediaPlayer.parent as? ViewGroup)?.removeView(mediaPlayer)
       return
     }
 
     containerLayout = container
     updateViewVisibility(true)
-    player.visibility = View.VISIBLE
+    mediaPlayer.visibility = View.VISIBLE
 
     val params = FrameLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT,
       ViewGroup.LayoutParams.MATCH_PARENT,
       Gravity.CENTER,
     )
-    val currentParent = player.parent as? ViewGroup
+    val currentParent = mediaPlayer.parent as? ViewGroup
     if (currentParent !== container) {
-      currentParent?.removeView(player)
+      currentParent?.removeView(mediaPlayer)
       container.removeAllViews()
-      container.addView(player, params)
+      container.addView(mediaPlayer, params)
     } else {
-      player.layoutParams = params
+      mediaPlayer.layoutParams = params
     }
-    player.requestLayout()
-    player.invalidate()
+    mediaPlayer.requestLayout()
+    mediaPlayer.invalidate()
     container.requestLayout()
     container.invalidate()
   }
@@ -480,9 +479,9 @@ internal class BaiduPlayerController(
   fun buildSubtitleList(): List<Map<String, Any?>> =
     subtitleList.map {
       mapOf(
-        "title" to it.getTitle(),
-        "language" to it.getLanguage(),
-        "aiSub" to it.getAiSub(),
+        "title" to it.title,
+        "language" to it.language,
+        "aiSub" to it.aiSub,
       )
     }
 }
