@@ -103,7 +103,7 @@ class BaiduPanPlayerPlugin(
             // A failing sink is logged and not rethrown, so one bad event does not break the
             // main-thread queue.
             runCatching { sink.success(event) }
-                .onFailure { Log.w("BaiduPanPlayerPlugin", "emitEvent failed: ${it.message}", it) }
+                .onFailure { Log.w("BaiduPanPlayerPlugin", "sendEvent failed: ${it.message}", it) }
         }
     }
 
